@@ -62,6 +62,13 @@ public abstract class APartTestBase {
 		assertLines();
 	}
 
+	// Load's offset is read first; solar's time in UTC must not be read in that zone.
+	@Test
+	public void readsAUtcTimeAfterAnOffsetTime() throws Exception {
+		start(REPLY.replace("-05:00", "Z"));
+		assertEquals("2026-12-17 11:00:00,", firstLine("PW-solar-20261217.log").substring(0, 20));
+	}
+
 	@After
 	public void stop() {
 		server.stop(0);

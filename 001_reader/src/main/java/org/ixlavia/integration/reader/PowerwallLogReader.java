@@ -24,12 +24,11 @@ public class PowerwallLogReader extends AHttpLogReader {
 	public void startup() throws Exception {
 		super.startup();
 
+		// Set before the writer thread starts, so that no reading is parsed while it changes.
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+
 		PowerwallFileWriter w = new PowerwallFileWriter();
 		w.start();
-
-		// Runs after the writer thread has started, so the formatter's starting zone is set only
-		// at this point.
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	@Override
@@ -106,10 +105,11 @@ public class PowerwallLogReader extends AHttpLogReader {
 												}
 											}
 
-											// The zone is set on the shared formatter and stays in
-											// effect for later calls, including ones ending in
-											// "Z".
+											// The zone is set on the shared formatter; a time ending
+											// in "Z" sets it back to UTC.
 											df.setTimeZone(TimeZone.getTimeZone(new StringBuilder("GMT").append(tz).toString()));
+										} else {
+											df.setTimeZone(TimeZone.getTimeZone("UTC"));
 										}
 
 										timestamp = df.parse(stime.substring(0, 19));
@@ -223,6 +223,8 @@ public class PowerwallLogReader extends AHttpLogReader {
 											}
 
 											df.setTimeZone(TimeZone.getTimeZone(new StringBuilder("GMT").append(tz).toString()));
+										} else {
+											df.setTimeZone(TimeZone.getTimeZone("UTC"));
 										}
 
 										timestamp = df.parse(stime.substring(0, 19));

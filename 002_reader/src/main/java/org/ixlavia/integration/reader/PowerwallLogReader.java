@@ -29,12 +29,12 @@ public class PowerwallLogReader extends AHttpLogReader
 		this.checkNonZeroEnergyStart = false;
 		this.checkDecreasingEnergy = true;
 		
+		// Timestamps with no offset are read as UTC. Pattern output is 19 characters (10 date, 'T',
+		// 8 time), which is why the parsers cut the input at 19. Set before the writer thread starts.
+		this.df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		
 		PowerwallFileWriter w = new PowerwallFileWriter();
 		w.start();
-		
-		// Timestamps are read as UTC. Pattern output is 19 characters (10 date, 'T', 8 time),
-		// which is why the parsers cut the input at 19.
-		this.df.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	public String getName() 
@@ -93,8 +93,9 @@ public class PowerwallLogReader extends AHttpLogReader
 								if (stime.length() >= 19)
 								{
 									try {
-										// Fractional seconds and any zone suffix after character
-										// 19 are dropped, so the offset is ignored.
+										// Fractional seconds after character 19 are dropped; the
+										// offset or "Z" that ends the time sets the zone.
+										df.setTimeZone(TimeZone.getTimeZone(new StringBuilder("GMT").append(stime.substring(19).replaceFirst("^(\\.\\d+)?Z?", "")).toString()));
 										timestamp = df.parse(stime.substring(0,19));
 									}
 									catch(Exception e) {
@@ -162,6 +163,7 @@ public class PowerwallLogReader extends AHttpLogReader
 								if (stime.length() >= 19)
 								{
 									try {
+										df.setTimeZone(TimeZone.getTimeZone(new StringBuilder("GMT").append(stime.substring(19).replaceFirst("^(\\.\\d+)?Z?", "")).toString()));
 										timestamp = df.parse(stime.substring(0,19));
 									}
 									catch(Exception e) {
