@@ -63,7 +63,7 @@ public class PowerwallLogReader extends AHttpLogReader
 		 * Returns at most one Output and never null. An unparseable reply or a sensor of any other
 		 * direction gives an empty list.
 		 */
-		@Override()
+		@Override
 		public List<Output> parse(Sensor sensor, String data)
 		{		
 			List<Output> outputs = new ArrayList<Output>();
