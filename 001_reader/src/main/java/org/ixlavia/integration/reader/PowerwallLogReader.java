@@ -73,11 +73,11 @@ public class PowerwallLogReader extends AHttpLogReader {
 						// An EXPORT sensor reads the "solar" section and an IMPORT sensor reads
 						// the "load" section; any other direction yields nothing.
 						if (jsonObject.containsKey("solar")) {
-							JSONObject o = (JSONObject) jsonObject.get("solar");
+							JSONObject reading = (JSONObject) jsonObject.get("solar");
 
 							// Convert the timestamp
 							Date timestamp = null;
-							Object otime = o.get("last_communication_time");
+							Object otime = reading.get("last_communication_time");
 
 							if (otime instanceof String) {
 								String stime = (String) otime;
@@ -128,7 +128,7 @@ public class PowerwallLogReader extends AHttpLogReader {
 									key = "instant_power";
 								}
 
-								Object p = o.get(key);
+								Object p = reading.get(key);
 								Output output = null;
 
 								// json-simple gives whole numbers as Long and decimals as Double,
@@ -158,7 +158,7 @@ public class PowerwallLogReader extends AHttpLogReader {
 								if (output != null) {
 									String vkey = (String) properties.get("voltage");
 									if (vkey != null && vkey.length() > 0) {
-										Object ovolt = o.get(vkey);
+										Object ovolt = reading.get(vkey);
 
 										// Only a decimal voltage is taken; a whole-number value is
 										// ignored.
@@ -198,11 +198,11 @@ public class PowerwallLogReader extends AHttpLogReader {
 						// Use the load values
 						if (jsonObject.containsKey("load")) {
 							// The same steps as the solar branch, applied to the "load" section.
-							JSONObject o = (JSONObject) jsonObject.get("load");
+							JSONObject reading = (JSONObject) jsonObject.get("load");
 
 							// Convert the timestamp
 							Date timestamp = null;
-							Object otime = o.get("last_communication_time");
+							Object otime = reading.get("last_communication_time");
 
 							if (otime instanceof String) {
 								String stime = (String) otime;
@@ -241,7 +241,7 @@ public class PowerwallLogReader extends AHttpLogReader {
 									key = "instant_power";
 								}
 
-								Object p = o.get(key);
+								Object p = reading.get(key);
 								Output output = null;
 
 								if (p instanceof Double) {
@@ -268,7 +268,7 @@ public class PowerwallLogReader extends AHttpLogReader {
 								if (output != null) {
 									String vkey = (String) properties.get("voltage");
 									if (vkey != null && vkey.length() > 0) {
-										Object ovolt = o.get(vkey);
+										Object ovolt = reading.get(vkey);
 
 										if (ovolt instanceof Double) {
 											output.voltage = (Double) ovolt;
